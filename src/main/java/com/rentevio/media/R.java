@@ -1,0 +1,3 @@
+package com.rentevio.media;
+
+public final class R {}

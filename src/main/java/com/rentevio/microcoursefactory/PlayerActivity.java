@@ -1,0 +1,29 @@
+package com.rentevio.microcoursefactory;
+
+import android.os.Bundle;
+
+/**
+ * Hosts PlayerFragment full-screen, passing the intent's data URI, and finishes when the fragment
+ * asks to close.
+ */
+public class PlayerActivity extends BaseActivity implements PlayerFragment.OnRequestClosePlayerListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle args = new Bundle();
+        args.putParcelable(PlayerFragment.DATA_URI, getIntent().getData());
+
+        PlayerFragment fragment = new PlayerFragment();
+        fragment.setArguments(args);
+
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, PlayerFragment.class.getName()).commit();
+    }
+
+    @Override
+    public void onRequestClosePlayer() {
+        finish();
+    }
+
+}
