@@ -221,8 +221,8 @@ public class HVEncoder implements Runnable {
                                 byte[] codecData = new byte[info.size];
                                 dstBuf.get(codecData);
                                 byte[][] spspps = splitSPSPPS(codecData);
-                                newFmt.setByteBuffer(MediaFormat.KEY_CSD_0, ByteBuffer.wrap(spspps[0]));
-                                newFmt.setByteBuffer(MediaFormat.KEY_CSD_1, ByteBuffer.wrap(spspps[1]));
+                                newFmt.setByteBuffer("csd-0", ByteBuffer.wrap(spspps[0]));
+                                newFmt.setByteBuffer("csd-1", ByteBuffer.wrap(spspps[1]));
                                 currFmt = newFmt;
                             }
                             configSent = true;
