@@ -14,7 +14,7 @@ import java.time.Duration;
 /**
  * Touch events and pixels for the drawing tests.
  */
-final class Touch {
+public final class Touch {
     private static long downTime;
 
     private Touch() {
@@ -23,7 +23,7 @@ final class Touch {
     /**
      * An event with one pointer per (x, y) pair, each with the given contact size.
      */
-    static MotionEvent event(int action, float size, float... xy) {
+    public static MotionEvent event(int action, float size, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -47,7 +47,7 @@ final class Touch {
     /**
      * One finger from the first point through the others.
      */
-    static void stroke(View view, float... xy) {
+    public static void stroke(View view, float... xy) {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, xy[0], xy[1]));
         for (int i = 2; i < xy.length - 2; i += 2) {
             view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 1, xy[i], xy[i + 1]));
@@ -55,24 +55,24 @@ final class Touch {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, xy[xy.length - 2], xy[xy.length - 1]));
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static Bitmap render(View view) {
+    public static Bitmap render(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
-    static int pixel(View view, int x, int y) {
+    public static int pixel(View view, int x, int y) {
         return render(view).getPixel(x, y);
     }
 
     /**
      * Runs the main looper until the condition holds, for work that other threads post to it.
      */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
