@@ -2,26 +2,27 @@ package com.joanzapata.pdfview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.joanzapata.pdfview.listener.OnPageChangeListener;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
  * Stand-in for the PDF view library (not served): shows one page of a PDF file at a time, rendered
- * by Android's PdfRenderer. Pages given to jumpTo and defaultPage count from 1; getCurrentPage
- * counts from 0. With swipe enabled, a horizontal fling turns the page.
+ * by pdfbox-android. Pages given to jumpTo and defaultPage count from 1; getCurrentPage counts
+ * from 0. With swipe enabled, a horizontal fling turns the page.
  */
 public class PDFView extends ImageView {
-    private PdfRenderer renderer;
+    private PDDocument document;
+    private PDFRenderer renderer;
     private int currentPage;
     private boolean swipeEnabled;
     private OnPageChangeListener onPageChangeListener;
@@ -39,6 +40,7 @@ public class PDFView extends ImageView {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (Math.abs(velocityX) <= Math.abs(velocityY)) return false;
+                // currentPage counts from 0, jumpTo from 1
                 jumpTo(currentPage + (velocityX < 0 ? 2 : 0));
                 return true;
             }
@@ -50,7 +52,7 @@ public class PDFView extends ImageView {
     }
 
     public int getPageCount() {
-        return renderer == null ? 0 : renderer.getPageCount();
+        return document == null ? 0 : document.getNumberOfPages();
     }
 
     public int getCurrentPage() {
@@ -61,15 +63,14 @@ public class PDFView extends ImageView {
      * Shows the page, counted from 1 and kept within the document.
      */
     public void jumpTo(int page) {
-        if (renderer == null || renderer.getPageCount() == 0) return;
-        currentPage = Math.max(0, Math.min(page - 1, renderer.getPageCount() - 1));
-        PdfRenderer.Page pdfPage = renderer.openPage(currentPage);
-        float scale = getResources().getDisplayMetrics().density;
-        Bitmap bitmap = Bitmap.createBitmap(Math.round(pdfPage.getWidth() * scale), Math.round(pdfPage.getHeight() * scale), Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-        pdfPage.close();
-        setImageBitmap(bitmap);
+        if (getPageCount() == 0) return;
+        currentPage = Math.max(0, Math.min(page - 1, getPageCount() - 1));
+        try {
+            Bitmap bitmap = renderer.renderImage(currentPage, getResources().getDisplayMetrics().density);
+            setImageBitmap(bitmap);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (onPageChangeListener != null) onPageChangeListener.onPageChanged(currentPage + 1, getPageCount());
     }
 
@@ -81,9 +82,13 @@ public class PDFView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (renderer != null) {
-            renderer.close();
-            renderer = null;
+        if (document != null) {
+            try {
+                document.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            document = null;
         }
     }
 
@@ -118,12 +123,14 @@ public class PDFView extends ImageView {
         public void load() {
             swipeEnabled = swipe;
             onPageChangeListener = listener;
+            PDFBoxResourceLoader.init(getContext());
             try {
-                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+                document = PDDocument.load(file);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
+            renderer = new PDFRenderer(document);
             jumpTo(defaultPage);
         }
     }
