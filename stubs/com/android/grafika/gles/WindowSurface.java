@@ -35,8 +35,11 @@ public class WindowSurface {
         return true;
     }
 
+    /**
+     * Releases the Surface when asked to; an encoder without native support hands none.
+     */
     public void release() {
-        if (releaseSurface) {
+        if (releaseSurface && surface != null) {
             surface.release();
         }
     }

@@ -70,12 +70,13 @@ public final class Touch {
     }
 
     /**
-     * Runs the main looper until the condition holds, for work that other threads post to it.
+     * Runs the main looper, its clock 20 ms further each round, until the condition holds, for
+     * work that other threads or delayed messages bring.
      */
     public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(20);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
