@@ -13,12 +13,16 @@ import android.app.NotificationManager;
 import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.rentevio.drawing.Touch;
+import com.rentevio.media.Codecs;
+import com.rentevio.media.Microphone;
+import com.rentevio.media.ScreenDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -37,6 +42,7 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Microphone.class)
 public class RecordingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,11 +62,30 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
+        // the service's end finishes any recording still running
+        service.destroy();
         Compatibility.clearOverrides();
+    }
+
+    /**
+     * Waits, running the main thread, until the recorder's encoder and muxer run.
+     */
+    private static void awaitEncoding(Object screenRecorder) throws InterruptedException {
+        Touch.await(() -> (Boolean) ReflectionHelpers.getField(screenRecorder, "mMuxerStarted"));
+    }
+
+    /**
+     * An encoded frame that the screen's encoder puts out at the given time.
+     */
+    private static void frame(Object screenRecorder, long presentationTimeUs, boolean keyFrame) {
+        Codecs.output(ReflectionHelpers.getField(screenRecorder, "mVideoEncoder"), new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3},
+                presentationTimeUs, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
     }
 
     private MainActivity start(File recordingDir) {
         ScreenDevice.compatChangesOfTargetSdk28();
+        Codecs.install();
+        Microphone.play((short) 1000, (short) -1000);
         Arguments arguments = new Arguments();
         arguments.recordingDir = recordingDir;
         service = RecorderServiceBinding.bind();
@@ -107,23 +132,23 @@ public class RecordingTest {
         assertEquals(app.getString(R.string.recorder_notification_recording),
                 shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        ScreenDevice.awaitEncoding(recorder);
-        ScreenDevice.frame(recorder, 5_000_000, true);
-        ScreenDevice.frame(recorder, 7_000_000, false);
+        awaitEncoding(recorder);
+        frame(recorder, 5_000_000, true);
+        frame(recorder, 7_000_000, false);
         activity.findViewById(R.id.recorder).performClick();
         Touch.await(() -> "00:02".equals(((TextView) popup().findViewById(R.id.time)).getText().toString()));
         assertEquals(app.getString(R.string.record_pause), pauseButton().getText().toString());
 
         // pause takes effect at the next frame; frames while paused are dropped
         pauseButton().performClick();
-        ScreenDevice.frame(recorder, 8_000_000, false);
+        frame(recorder, 8_000_000, false);
         Touch.await(() -> app.getString(R.string.record_resume).equals(pauseButton().getText().toString()));
-        ScreenDevice.frame(recorder, 20_000_000, false);
+        frame(recorder, 20_000_000, false);
         pauseButton().performClick();
         // resume waits for a key frame, which continues from where the pause began
-        ScreenDevice.frame(recorder, 21_000_000, false);
-        ScreenDevice.frame(recorder, 22_000_000, true);
-        ScreenDevice.frame(recorder, 23_000_000, false);
+        frame(recorder, 21_000_000, false);
+        frame(recorder, 22_000_000, true);
+        frame(recorder, 23_000_000, false);
         Touch.await(() -> ((Long) ReflectionHelpers.callInstanceMethod(recorder, "getPts")) == 3_000_000L);
 
         activity.findViewById(R.id.recorder).performClick();
@@ -156,7 +181,7 @@ public class RecordingTest {
         start(null);
         record();
         Object recorder = screenRecorder();
-        Touch.await(() -> activity.findViewById(R.id.recorder).isActivated());
+        awaitEncoding(recorder);
         activity.onWindowFocusChanged(false);
         assertTrue(keepsStaticFrame(recorder));
         activity.onWindowFocusChanged(true);
@@ -177,12 +202,12 @@ public class RecordingTest {
         start(null);
         record();
         Object recorder = screenRecorder();
-        ScreenDevice.awaitEncoding(recorder);
-        ScreenDevice.frame(recorder, 1_000_000, true);
-        ScreenDevice.frame(recorder, 120_000_000, false);
+        awaitEncoding(recorder);
+        frame(recorder, 1_000_000, true);
+        frame(recorder, 120_000_000, false);
         Touch.idle(1100);
         assertTrue(activity.findViewById(R.id.recorder).isActivated());
-        ScreenDevice.frame(recorder, 121_000_000, false);
+        frame(recorder, 121_000_000, false);
         Touch.await(() -> !activity.findViewById(R.id.recorder).isActivated());
         assertEquals(app.getString(R.string.toast_recorder_limit), ShadowToast.getTextOfLatestToast());
         // without a recording dir the file goes to Movies

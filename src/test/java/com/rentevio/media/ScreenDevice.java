@@ -1,27 +1,25 @@
-package com.rentevio.microcoursefactory;
+package com.rentevio.media;
 
-import android.content.Intent;
-import android.media.MediaCodec;
+import android.app.Activity;
 import android.compat.Compatibility;
+import android.content.Context;
+import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.rentevio.drawing.Touch;
-
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.Collections;
 
 /**
- * The system's and the device's part of a recording, which the host doesn't play: the projection
- * token that the screen capture dialog hands back, and encoded frames coming out of the screen.
+ * The system's part of a screen recording, which the host doesn't play: the projection token that
+ * the screen capture dialog hands back, and the compat changes of an app targeting SDK 28.
  */
-final class ScreenDevice {
+public final class ScreenDevice {
 
     private ScreenDevice() {
     }
@@ -30,7 +28,7 @@ final class ScreenDevice {
      * A device enables "a projection needs a callback" only for apps that target SDK 34 or later;
      * Robolectric enables compat changes it doesn't know for every app.
      */
-    static void compatChangesOfTargetSdk28() {
+    public static void compatChangesOfTargetSdk28() {
         long requiresCallback = ReflectionHelpers.getStaticField(MediaProjection.class, "MEDIA_PROJECTION_REQUIRES_CALLBACK");
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(requiresCallback)));
     }
@@ -38,7 +36,7 @@ final class ScreenDevice {
     /**
      * The result of the system's screen capture dialog: a projection token of our own.
      */
-    static Intent projectionGranted() {
+    public static Intent projectionGranted() {
         Binder token = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
@@ -55,21 +53,8 @@ final class ScreenDevice {
         return data;
     }
 
-    /**
-     * Waits, running the main thread, until the recorder's encoder and muxer run.
-     */
-    static void awaitEncoding(Object screenRecorder) throws InterruptedException {
-        Touch.await(() -> (Boolean) ReflectionHelpers.getField(screenRecorder, "mMuxerStarted"));
-    }
-
-    /**
-     * An encoded frame that the screen's encoder puts out at the given time.
-     */
-    static void frame(Object screenRecorder, long presentationTimeUs, boolean keyFrame) {
-        MediaCodec encoder = ReflectionHelpers.getField(screenRecorder, "mVideoEncoder");
-        int index = encoder.dequeueInputBuffer(1_000_000);
-        ByteBuffer buffer = encoder.getInputBuffer(index);
-        buffer.put(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3});
-        encoder.queueInputBuffer(index, 0, 8, presentationTimeUs, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+    public static MediaProjection projection(Context context) {
+        MediaProjectionManager manager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        return manager.getMediaProjection(Activity.RESULT_OK, projectionGranted());
     }
 }
