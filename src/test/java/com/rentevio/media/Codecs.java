@@ -22,6 +22,9 @@ public final class Codecs {
     public static final String AVC_ENCODER = "OMX.test.avc.encoder";
     public static final String AVC_DECODER = "OMX.test.avc.decoder";
 
+    public static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1f};
+    public static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+
     private Codecs() {
     }
 
@@ -56,7 +59,21 @@ public final class Codecs {
         // the same encoders made by type
         ShadowMediaCodec.addEncoder(AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, copy));
         ShadowMediaCodec.addEncoder(AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, copy));
-        ShadowMediaCodec.addEncoder(AVC_ENCODER, new ShadowMediaCodec.CodecConfig(65536, 65536, copy));
+        ShadowMediaCodec.addEncoder(AVC_ENCODER, new ShadowMediaCodec.CodecConfig(65536, 65536, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            /**
+             * Like a device's H.264 encoder, its output format carries the SPS and the PPS.
+             */
+            @Override
+            public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(SPS));
+                format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
+            }
+        }));
         ShadowMediaCodec.addDecoder(AVC_DECODER, new ShadowMediaCodec.CodecConfig(65536, 65536, copy));
         ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(4096, 16384, (in, out) -> {
             while (in.hasRemaining()) {
