@@ -214,4 +214,28 @@ public class RecordingTest {
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         assertEquals(1, movies.listFiles().length);
     }
+
+    @Test
+    public void theSelfieToggleShowsTheCameraAndARefusedCaptureRecordsNothing() {
+        start(null);
+        View preview = activity.findViewById(R.id.cameraPreview);
+        activity.findViewById(R.id.recorder).performClick();
+        View selfie = popup().findViewById(R.id.selfie);
+        assertFalse(selfie.isActivated());
+        selfie.performClick();
+        assertTrue(selfie.isActivated());
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        selfie.performClick();
+        assertEquals(View.GONE, preview.getVisibility());
+
+        popup().findViewById(R.id.record).performClick();
+        Intent projection = shadowOf(app).getNextStartedActivity();
+        ActivityController<MediaProjectionActivity> dialog = Robolectric.buildActivity(MediaProjectionActivity.class, projection).setup();
+        Intent capture = shadowOf(dialog.get()).getNextStartedActivityForResult().intent;
+        shadowOf(dialog.get()).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        Touch.idle(100);
+        assertTrue(dialog.get().isFinishing());
+        assertEquals(null, screenRecorder());
+        assertFalse(activity.findViewById(R.id.recorder).isActivated());
+    }
 }
