@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +160,7 @@ public class DrawingTrackTest {
 
     @Test
     public void aMissingOrBadFileReplaysNothingAndNoSizeIsAnError() throws Exception {
-        File bad = new File(RuntimeEnvironmentHolder.cacheDir(), "bad.json");
+        File bad = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.json");
         try (FileOutputStream out = new FileOutputStream(bad)) {
             out.write("{\"steps\": 5}".getBytes(StandardCharsets.UTF_8));
         }
@@ -211,11 +212,5 @@ public class DrawingTrackTest {
         plain.recreate();
         Touch.idle(300);
         assertNotEquals(Color.RED, Touch.pixel(plain.get().drawingView, 100, 60));
-    }
-
-    static final class RuntimeEnvironmentHolder {
-        static File cacheDir() {
-            return org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
-        }
     }
 }

@@ -51,7 +51,8 @@ public class DrawingViewTest {
         return view;
     }
 
-    static File writeImage(File file, int width, int height, int color) throws IOException {
+    public static File writeImage(File file, int width, int height, int color) throws IOException {
+        file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {

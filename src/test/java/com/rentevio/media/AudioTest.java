@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 
+import com.rentevio.drawing.Touch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Microphone.class)
@@ -31,11 +32,6 @@ public class AudioTest {
     @Before
     public void setUp() {
         Codecs.install();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static short peak(byte[] frame) {
@@ -57,16 +53,16 @@ public class AudioTest {
         Microphone.play((short) 5000, (short) -5000);
         record.start();
         assertTrue(record.isRecording());
-        await(() -> frames.size() >= 3);
+        Touch.await(() -> frames.size() >= 3);
         assertEquals(1024, frames.get(0).length);
         assertEquals(5000, peak(frames.get(0)));
 
         // quiet below the threshold: 40 frames to count as silence, then 20 to fade to zeros
         Microphone.play((short) 200, (short) -200);
-        await(() -> peak(frames.get(frames.size() - 1)) == 0);
+        Touch.await(() -> peak(frames.get(frames.size() - 1)) == 0);
         int silent = frames.size();
         Microphone.play((short) 5000, (short) -5000);
-        await(() -> peak(frames.get(frames.size() - 1)) == 5000);
+        Touch.await(() -> peak(frames.get(frames.size() - 1)) == 5000);
         // sound comes back by steps of a twentieth
         short first = 0;
         for (int i = silent; i < frames.size() && first == 0; i++) first = peak(frames.get(i));
@@ -107,14 +103,14 @@ public class AudioTest {
         Events first = new Events(), late = new Events();
         recorder.start(first);
         recorder.start(first);
-        await(() -> first.events.size() > 2);
+        Touch.await(() -> first.events.size() > 2);
         assertEquals("started", first.events.get(0));
         assertEquals("data", first.events.get(1));
         assertEquals(44100, first.format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         assertEquals(2, first.format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
 
         recorder.start(late);
-        await(() -> late.events.size() > 1);
+        Touch.await(() -> late.events.size() > 1);
         assertEquals("started", late.events.get(0));
         assertEquals(first.format, late.format);
 
@@ -158,7 +154,7 @@ public class AudioTest {
             }
         });
         recorder.start();
-        await(() -> events.size() > 2);
+        Touch.await(() -> events.size() > 2);
         assertEquals("started", events.get(0));
         assertEquals(48000, formats.get(0).getInteger(MediaFormat.KEY_SAMPLE_RATE));
         recorder.stop();
@@ -190,7 +186,7 @@ public class AudioTest {
             assertTrue(player.isPlaying());
             player.write(new byte[]{1, 2, 3}, 0, 3);
             player.write(new byte[]{9, 4, 5}, 1, 2);
-            await(() -> {
+            Touch.await(() -> {
                 synchronized (played) {
                     return played.size() >= 20;
                 }

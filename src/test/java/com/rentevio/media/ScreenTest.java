@@ -23,6 +23,8 @@ import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.rentevio.drawing.Touch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,7 +157,7 @@ public class ScreenTest {
 
         MediaCodec encoder = encoder(recorder);
         Codecs.output(encoder, new byte[]{0, 0, 0, 1, 0x65, 1}, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        AudioTest.await(() -> first.events.size() == 2);
+        Touch.await(() -> first.events.size() == 2);
         assertEquals("started", first.events.get(0));
         assertEquals(720, first.format.getInteger(MediaFormat.KEY_WIDTH));
         byte[] spspps = new byte[Codecs.SPS.length + Codecs.PPS.length];
@@ -166,10 +168,10 @@ public class ScreenTest {
         // a late client waits for the next key frame
         recorder.start(app, ScreenDevice.projection(app), late);
         Codecs.output(encoder, new byte[]{0, 0, 0, 1, 0x41, 2}, 33_000, 0);
-        AudioTest.await(() -> first.events.size() == 3);
+        Touch.await(() -> first.events.size() == 3);
         assertTrue(late.events.isEmpty());
         Codecs.output(encoder, new byte[]{0, 0, 0, 1, 0x65, 3}, 66_000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        AudioTest.await(() -> late.events.size() == 2);
+        Touch.await(() -> late.events.size() == 2);
         assertEquals("started", late.events.get(0));
         assertEquals("key", late.events.get(1));
 

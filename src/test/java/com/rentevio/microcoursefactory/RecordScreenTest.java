@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -24,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.rentevio.drawing.DrawingView;
+import com.rentevio.drawing.DrawingViewTest;
 import com.rentevio.drawing.Touch;
 
 import org.junit.Test;
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -53,14 +52,8 @@ public class RecordScreenTest {
         return record.getChildFragmentManager().findFragmentByTag("content_viewer");
     }
 
-    static File image(File file, int color) throws IOException {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+    private static File image(File file, int color) throws IOException {
+        return DrawingViewTest.writeImage(file, 60, 40, color);
     }
 
     private Uri scanned() {
