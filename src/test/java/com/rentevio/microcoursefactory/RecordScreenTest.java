@@ -47,6 +47,13 @@ public class RecordScreenTest {
         return activity;
     }
 
+    private void startWithTheHostChooser() {
+        Arguments arguments = new Arguments();
+        arguments.fromPackage = "com.example.host";
+        arguments.fileChooser = "com.example.host.FileChooser";
+        start(arguments);
+    }
+
     private Fragment content() {
         Fragment record = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         return record.getChildFragmentManager().findFragmentByTag("content_viewer");
@@ -141,10 +148,7 @@ public class RecordScreenTest {
 
     @Test
     public void resourcesStartsTheHostChooserAndOpensItsResultByType() throws Exception {
-        Arguments arguments = new Arguments();
-        arguments.fromPackage = "com.example.host";
-        arguments.fileChooser = "com.example.host.FileChooser";
-        start(arguments);
+        startWithTheHostChooser();
 
         File folder = new File(app.getCacheDir(), "course");
         File older = image(new File(folder, "a.jpg"), Color.BLUE);
@@ -210,10 +214,7 @@ public class RecordScreenTest {
 
     @Test
     public void photoViewerPagesByADragToTheEdge() throws Exception {
-        Arguments arguments = new Arguments();
-        arguments.fromPackage = "com.example.host";
-        arguments.fileChooser = "com.example.host.FileChooser";
-        start(arguments);
+        startWithTheHostChooser();
         File folder = new File(app.getCacheDir(), "wall");
         File[] files = {image(new File(folder, "1.jpg"), Color.RED), image(new File(folder, "2.jpg"), Color.GREEN), image(new File(folder, "3.jpg"), Color.BLUE)};
         for (int i = 0; i < files.length; i++) files[i].setLastModified(3_000_000L - i * 1000_000L);
