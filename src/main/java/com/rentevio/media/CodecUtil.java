@@ -561,6 +561,7 @@ public class CodecUtil {
         try {
             in = new FileInputStream("/system/etc/media_codecs.xml");
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
             SAXParser parser = parserFactory.newSAXParser();
             MediaCodecsHandler handler = new MediaCodecsHandler();
 
@@ -593,6 +594,7 @@ public class CodecUtil {
             try {
                 in = new FileInputStream(configFile);
                 SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+                parserFactory.setNamespaceAware(true);
                 SAXParser parser = parserFactory.newSAXParser();
                 MediaCodecConfigHandler handler = new MediaCodecConfigHandler(codecName);
                 parser.parse(in, handler);
