@@ -103,7 +103,7 @@ public class SilentInstaller {
 
     /**
      * Streams the APK into the session in 64 KiB chunks and fsyncs it. Returns the open session,
-     * ready for commit, or null after closing the session on an I/O error. Both streams are closed
+     * ready for commit, or null after abandoning the session on an I/O error. Both streams are closed
      * either way.
      */
     private static PackageInstaller.Session copyApkFile(PackageInstaller packageInstaller, int sessionId, File apkFile) {
@@ -136,6 +136,7 @@ public class SilentInstaller {
         } catch (IOException e) {
             e.printStackTrace();
             if (session != null) {
+                session.abandon();
                 session.close();
             }
         } finally {

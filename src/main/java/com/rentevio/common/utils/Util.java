@@ -16,6 +16,8 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 工具类
@@ -65,11 +67,16 @@ public final class Util {
      * @return 被替换后的新uri
      */
     public static Uri replaceUriParameter(Uri uri, String key, String replaceStr) {
-        // Works on the raw uri string: every occurrence of key=value is replaced, and replaceStr
-        // is inserted exactly as given. Returns null when the key is absent.
+        // Works on the raw uri string: every occurrence of key=value, with the value as it stands
+        // encoded there, is replaced, and replaceStr is inserted exactly as given. Returns null
+        // when the key is absent.
         String vstr = uri.getQueryParameter(key);
         if (vstr != null) {
             String oldUri = uri.toString();
+            Matcher matcher = Pattern.compile("[?&]" + Pattern.quote(key) + "=([^&#]*)").matcher(oldUri);
+            if (matcher.find()) {
+                vstr = matcher.group(1);
+            }
             oldUri = oldUri.replace(key + "=" + vstr, key + "=" + replaceStr);
             return Uri.parse(oldUri);
         }

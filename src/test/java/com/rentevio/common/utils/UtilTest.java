@@ -39,6 +39,8 @@ public class UtilTest {
         Uri uri = Uri.parse("http://host/path?page=2&size=10");
         assertEquals("http://host/path?page=7&size=10", Util.replaceUriParameter(uri, "page", "7").toString());
         assertNull(Util.replaceUriParameter(uri, "missing", "7"));
+        Uri encoded = Uri.parse("http://host/path?q=a%20b&page=2");
+        assertEquals("http://host/path?q=c&page=2", Util.replaceUriParameter(encoded, "q", "c").toString());
     }
 
     @Test
