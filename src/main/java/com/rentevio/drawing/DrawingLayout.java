@@ -570,11 +570,11 @@ class DrawingLayout extends FrameLayout implements ScaleGestureDetector.OnScaleG
     private void cancelFadeEdge() {
         if (edgeLength > 0) {
             startFadeOutAnimator(edgeGravity, Math.round(edgeLength), 0);
-            // Gravity and length are cleared at once so a new glow can start while the old one
-            // fades over 100ms.
-            edgeGravity = 0;
-            edgeLength = 0;
         }
+        // Gravity and length are cleared at once, also for a glow shrunk to 0, so a new glow can
+        // start while the old one fades over 100ms.
+        edgeGravity = 0;
+        edgeLength = 0;
     }
 
     private void startFadeOutAnimator(final int gravity, int fromValue, int toValue) {

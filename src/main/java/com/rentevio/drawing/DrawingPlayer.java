@@ -78,7 +78,7 @@ class DrawingPlayer implements Runnable {
 			if (listener != null) listener.onError(this);
 			return;
 		}
-		if (thread == null) {
+		if (thread == null || !thread.isAlive()) {
 			thread = new Thread(this);
 			thread.start();
 			Log.i(getClass().getSimpleName(), "start");
@@ -144,6 +144,14 @@ class DrawingPlayer implements Runnable {
 		handler.post(new Runnable() {
 			public void run() {
 				if (listener != null) listener.onPrepared(DrawingPlayer.this);
+			}
+		});
+	}
+
+	private void notifyError() {
+		handler.post(new Runnable() {
+			public void run() {
+				if (listener != null) listener.onError(DrawingPlayer.this);
 			}
 		});
 	}
@@ -327,6 +335,8 @@ class DrawingPlayer implements Runnable {
 				}
 			}  catch (Exception  e) {
 				e.printStackTrace();
+				// A stopPlayback interrupt is no error.
+				if (!(e instanceof InterruptedException)) notifyError();
 			} finally {
 				if (fis != null) {
 					try {

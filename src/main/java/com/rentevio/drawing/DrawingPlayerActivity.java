@@ -139,16 +139,16 @@ public class DrawingPlayerActivity extends AppCompatActivity
 	@Override
 	public void onCompletion(DrawingPlayer mp) {
 		// removeCallbacks drops every pending copy of updateProgress.
-		handler.removeCallbacks(updateProgress);
 		updateProgress.run();
+		handler.removeCallbacks(updateProgress);
 	}
 
 	@Override
 	public void onStoped(DrawingPlayer player) {
 		// 未准备完成时没有 handler
 		if (handler != null) {
-			handler.removeCallbacks(updateProgress);
 			updateProgress.run();
+			handler.removeCallbacks(updateProgress);
 		}
 	}
 

@@ -134,7 +134,7 @@ public class DrawingView extends DrawingLayout {
     /**
      * Waits in 100 ms retries until the base layer has a non-zero size, then rebuilds every layer
      * from drawingData. Nothing is scheduled while stateSaved is true, which covers the span from
-     * onSaveInstanceState until onRestoreInstanceState.
+     * onSaveInstanceState until onRestoreInstanceState, or until the window is shown again.
      */
     private void refreshDelayed() {
         if (!stateSaved) {
@@ -159,6 +159,13 @@ public class DrawingView extends DrawingLayout {
         if (w > 0 && h > 0) {
             refreshDelayed();
         }
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        // Shown again without recreation: size changes rebuild the layers again.
+        if (visibility == VISIBLE) stateSaved = false;
     }
 
     @Override
@@ -359,7 +366,8 @@ public class DrawingView extends DrawingLayout {
     public void onScaleEnd(ScaleGestureDetector detector) {
         super.onScaleEnd(detector);
         // Ending the gesture makes the next scale start a new step. Zoom keys never pass through
-        // here, so successive key presses keep growing the same step.
+        // here, so successive key presses keep growing the same step until the handled layer is
+        // set again.
         transformStep = null;
     }
 
@@ -454,7 +462,8 @@ public class DrawingView extends DrawingLayout {
 
     private void setHandlingLayer(int handlingLayerHierarchy) {
         // Any hierarchy that no layer view matches, including 0, leaves the base layer handling.
-        // Every other view's handling flag is updated here.
+        // Every other view's handling flag is updated here. Zoom keys start a new step after it.
+        transformStep = null;
         handlingLayerView = drawingBaseLayer;
         List<DrawingLayerViewProtocol> drawingLayerViews = getLayerViews();
         for (DrawingLayerViewProtocol layerView : drawingLayerViews) {
@@ -554,12 +563,13 @@ public class DrawingView extends DrawingLayout {
         float imageRotation = imageView.getRotation() + degrees;
         imageView.setRotation(imageRotation);
         // Rotation accumulates, so 450 or -90 also count as a quarter turn. Other angles reset the
-        // scale to 1. Example: a 1000×500 view has ratio 2 and scale 0.5. An image of ratio 1.5 is
-        // below 2, so the scale becomes 1/1.5 ≈ 0.667.
+        // scale to 1. The scale is the largest that fits the turned image in the view. Example: a
+        // 1000×500 view has ratio 2 and scale 0.5. An image of ratio 1.5 is below 2, so the scale
+        // becomes 1/1.5 ≈ 0.667; in a 500×1000 view it becomes 1.5.
         if (Math.abs(imageRotation) % 180f == 90f && getWidth() > 0 && getHeight() > 0) {
             float viewAspectRatio = (float) getWidth() / (float) getHeight();
-            float scale = 1.0f / viewAspectRatio;
-            if (imageAspectRatio < viewAspectRatio) scale = 1 / imageAspectRatio;
+            float scale = Math.min(imageAspectRatio, 1.0f / viewAspectRatio);
+            if (imageAspectRatio < viewAspectRatio) scale = Math.min(viewAspectRatio, 1 / imageAspectRatio);
             imageView.setScaleX(scale);
             imageView.setScaleY(scale);
         } else {

@@ -3,6 +3,7 @@ package com.rentevio.drawing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,7 +14,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -122,6 +125,11 @@ public class DrawingTrackTest {
         assertEquals(json.getLong("duration"), seekBar.getMax());
         assertEquals(((TextView) player.findViewById(R.id.max)).getText(), ((TextView) player.findViewById(R.id.min)).getText());
         assertEquals(0, Touch.pixel(replay, w / 3, h / 5));
+        // once played, the bar is left full and no longer refreshed
+        Touch.idle(400);
+        seekBar.setProgress(0);
+        Touch.idle(400);
+        assertEquals(0, seekBar.getProgress());
 
         // a seek to before the clear shows the first two strokes, the erase undone
         seekBar.setProgress((int) clearPts - 500);
@@ -159,7 +167,7 @@ public class DrawingTrackTest {
     }
 
     @Test
-    public void aMissingOrBadFileReplaysNothingAndNoSizeIsAnError() throws Exception {
+    public void aMissingFileReplaysNothingABadOneOrNoSizeIsAnErrorAndAFinishedPlayerStartsAgain() throws Exception {
         File bad = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.json");
         try (FileOutputStream out = new FileOutputStream(bad)) {
             out.write("{\"steps\": 5}".getBytes(StandardCharsets.UTF_8));
@@ -172,15 +180,32 @@ public class DrawingTrackTest {
             Touch.idle(500);
             assertEquals("", ((TextView) player.findViewById(R.id.max)).getText().toString());
             assertEquals(0, Touch.pixel(replay, replay.getWidth() / 2, replay.getHeight() / 2));
+            assertEquals(file == bad ? player.getString(R.string.drawing_player_error) : null, ShadowToast.getTextOfLatestToast());
         }
 
+        File dot = new File(bad.getParent(), "dot.json");
+        try (FileOutputStream out = new FileOutputStream(dot)) {
+            out.write(("{\"duration\": 10, \"startPTS\": 0, \"background\": \"#00000000\", \"steps\": [{\"action\": \"Draw\", \"pts\": 0,"
+                    + " \"size\": 0.05, \"color\": \"#FFFF0000\", \"points\": [{\"x\": 0.4, \"y\": 0.5, \"pts\": 0}, {\"x\": 0.6, \"y\": 0.5, \"pts\": 1}]}]}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        DrawingView board = host(false).drawingView;
+        DrawingPlayer finished = new DrawingPlayer(dot).setDrawingView(board);
+        for (int i = 0; i < 2; i++) {
+            finished.start();
+            Touch.await(() -> Touch.pixel(board, 150, 150) == Color.RED);
+            assertEquals(Color.RED, Touch.pixel(board, 150, 150));
+            Thread.sleep(100);
+        }
+
+        ShadowToast.reset();
         DrawingPlayerActivity activity = play(bad);
         new DrawingPlayer(bad).setDrawingView(new DrawingView(activity)).setOnPlayerStateListener(activity).start();
         assertEquals(activity.getString(R.string.drawing_player_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void autoSaveStateKeepsTheDrawingThroughRecreation() {
+    public void autoSaveStateKeepsTheDrawingThroughRecreation() throws Exception {
         ActivityController<Host> controller = Robolectric.buildActivity(Host.class, new Intent().putExtra("save", true)).setup();
         Touch.idle(200);
         Touch.stroke(controller.get().drawingView, 30, 60, 100, 60, 170, 60);
@@ -212,5 +237,19 @@ public class DrawingTrackTest {
         plain.recreate();
         Touch.idle(300);
         assertNotEquals(Color.RED, Touch.pixel(plain.get().drawingView, 100, 60));
+
+        // back from the background without recreation, a resize still rebuilds the layers
+        ActivityController<Host> back = Robolectric.buildActivity(Host.class).setup();
+        Touch.idle(200);
+        DrawingView board = back.get().drawingView;
+        board.setLayerEnabled(true);
+        board.addImage(Uri.fromFile(DrawingViewTest.writeImage(new File(board.getContext().getCacheDir(), "layer.png"), 20, 20, Color.GREEN)));
+        Object layer = board.getLayerViews().get(0);
+        back.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        // the window is shown again, as a device's window manager does after a restart
+        board.dispatchWindowVisibilityChanged(View.VISIBLE);
+        board.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        Touch.idle(300);
+        assertNotSame(layer, board.getLayerViews().get(0));
     }
 }

@@ -242,7 +242,8 @@ public class DrawingViewTest {
         view.setImageURI(Uri.fromFile(writeImage(new File(activity.getCacheDir(), "tall.png"), 100, 300, Color.YELLOW)));
         Touch.await(() -> imageView.getRotation() == 0 && imageView.getDrawable() != null && imageView.getDrawable().getIntrinsicHeight() > imageView.getDrawable().getIntrinsicWidth());
         view.rotate(-90);
-        assertEquals(3.0f, imageView.getScaleX(), 0.001f);
+        // turned, the tall image fits the square view as it is: the scale is 1
+        assertEquals(1.0f, imageView.getScaleX(), 0.001f);
     }
 
     @Test
