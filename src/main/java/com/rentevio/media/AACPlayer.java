@@ -3,6 +3,7 @@ package com.rentevio.media;
 import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -31,8 +32,10 @@ public class AACPlayer implements Runnable, IAudioPlayer {
 
 	public AACPlayer(int sampleRate, int channels) {
 		format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
-		// This codec-specific data is fixed and does not change with sampleRate or channels.
-		format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0x12, 0x10}));
+		// AudioSpecificConfig: AAC LC, the sample rate's index and the channel count; 44100 Hz
+		// stereo gives 0x12 0x10.
+		int index = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(sampleRate);
+		format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {(byte) (0x10 | index >> 1), (byte) ((index & 1) << 7 | channels << 3)}));
 	}
 
 	/**

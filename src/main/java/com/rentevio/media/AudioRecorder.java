@@ -15,7 +15,7 @@ public final class AudioRecorder implements AudioStream.OnStreamListener {
 	private final int sampleRate = 44100, channels = 2, bitrate = 128 * 1000;
 	private final List<Client> clients = new ArrayList<Client>(4);
 	private final Object lock = new Object();
-	private static AudioRecorder audioRecorder = null;
+	private static volatile AudioRecorder audioRecorder = null;
 	private MediaFormat format;
 	private AudioStream audioStream;
 
@@ -54,21 +54,27 @@ public final class AudioRecorder implements AudioStream.OnStreamListener {
 	}
 
 	/**
-	 * 启动录制操作
+	 * 启动录制操作. Synchronized, so two callers can't both create a stream; a stream that fails
+	 * to start is dropped.
 	 */
-	private void start() {
+	private synchronized void start() {
 		if (audioStream == null) {
 			audioStream = new AudioStream(sampleRate, channels, bitrate);
 			audioStream.setListener(this);
-			audioStream.start();
+			try {
+				audioStream.start();
+			} catch (IllegalStateException e) {
+				audioStream = null;
+				throw e;
+			}
 		}
 	}
 
 	/**
-	 * 停止录制操作
+	 * 停止录制操作, unless a client has joined since the last one left.
 	 */
-	private void stop() {
-		if (audioStream != null) {
+	private synchronized void stop() {
+		if (audioStream != null && !isActivated()) {
 			audioStream.stop();
 			audioStream.setListener(null);
 			audioStream = null;
@@ -93,8 +99,14 @@ public final class AudioRecorder implements AudioStream.OnStreamListener {
 			}
 			clients.add(new Client(l));// 新增
 		}
-		// Runs outside lock and creates the shared AudioStream only if none is running.
-		start();
+		// Runs outside lock and creates the shared AudioStream only if none is running. If it
+		// fails to start, the client is dropped and the caller gets the exception.
+		try {
+			start();
+		} catch (IllegalStateException e) {
+			stop(l);
+			throw e;
+		}
 	}
 
 	/**

@@ -126,6 +126,9 @@ final class AudioStream implements HAEncoder.OnMediaInfoListener, AudioRecord.On
 			audioRecord.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 启动失败：停止已启动的部分并告知调用者
+			stop();
+			throw new IllegalStateException("audio stream failed to start", e);
 		}
 	}
 

@@ -50,10 +50,11 @@ public class HADecoder {
 
         pcmPlayer = new PCMPlayer();
         pcmPlayer
-                .configParams(sampleRate, 2, 16)
+                .configParams(sampleRate, channels, 16)
                 .init();
 
-        // PCM copies from output buffers go through this array, sized by getMaxInputSize.
+        // PCM copies from output buffers go through this array, sized by getMaxInputSize and grown
+        // for a larger decoded frame.
         pcmBuffer = new byte[getMaxInputSize()];
     }
 
@@ -177,6 +178,7 @@ public class HADecoder {
                 if (pcmPlayer != null) {
                     // info.size bytes are copied out before the buffer is released back to the
                     // codec.
+                    if (pcmBuffer.length < info.size) pcmBuffer = new byte[info.size];
                     outbuf.get(pcmBuffer, 0, info.size);
                     pcmPlayer.write(pcmBuffer, 0, info.size);
                     outbuf.clear();

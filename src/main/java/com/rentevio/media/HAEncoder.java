@@ -98,7 +98,8 @@ public class HAEncoder implements Runnable {
     }
 
     public boolean isEncoding() {
-        return !forceInputEOS;
+        // False once the run loop has ended, also after an error in it.
+        return !forceInputEOS && thread != null && thread.isAlive();
     }
 
     /**

@@ -46,7 +46,7 @@ public class HVEncoder implements Runnable {
 
         MediaCodecInfo codecInfo = CodecUtil.findEncoder(mime);
         if (codecInfo == null) {
-            return;
+            throw new Exception("no encoder for " + mime);
         }
 
         // 非标准大小的视频尺寸才设置成16的倍数
@@ -117,7 +117,8 @@ public class HVEncoder implements Runnable {
     }
 
     public boolean isEncoding() {
-        return !forceInputEOS;
+        // False once the run loop has ended, also after an error in it.
+        return !forceInputEOS && thread != null && thread.isAlive();
     }
 
     /**

@@ -44,10 +44,13 @@ public abstract class ObjectRecycler<T> {
         T buf;
         // Recycled objects come back as they were left. newInstance() is used only when the pool
         // is empty.
-        if (bufferList.size() > 0) {
-            buf = bufferList.remove(0);
-        } else {
-            buf = newInstance();
+        // The list's own lock makes the check and the removal one step.
+        synchronized (bufferList) {
+            if (bufferList.size() > 0) {
+                buf = bufferList.remove(0);
+            } else {
+                buf = newInstance();
+            }
         }
         return buf;
     }

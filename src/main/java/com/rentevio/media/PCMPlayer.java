@@ -71,6 +71,10 @@ public class PCMPlayer implements IAudioPlayer {
         if (this.isPlaying()) {
             this.stopPlayback();
         }
+        if (audioTrack != null) {
+            // The old track's native resources go with it.
+            release();
+        }
         audioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC, sampleRate, channelConfig, encodeFormat, bufferSize, AudioTrack.MODE_STREAM);
         return true;
@@ -103,6 +107,9 @@ public class PCMPlayer implements IAudioPlayer {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Interrupted: the rest is not written and the flag stays set.
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (true);
         if (writen < 0) {
@@ -129,6 +136,9 @@ public class PCMPlayer implements IAudioPlayer {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Interrupted: the rest is not written and the flag stays set.
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (true);
         if (writen < 0) {
@@ -181,6 +191,8 @@ public class PCMPlayer implements IAudioPlayer {
     public void stopPlayback() {
         myHandler.removeMessages(MSG_SCHEDUL_PLAYING);
         audioTrack.stop();
+        // stop() takes the playback head back to 0.
+        bufferedSamples = totalWrittenSamples = 0;
     }
 
     @Override

@@ -98,6 +98,9 @@ public final class ScreenCapture {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Cancelled: the flag stays set and no frame is taken.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 image = imageReader.acquireLatestImage();
                 if (image != null) {
@@ -297,8 +300,8 @@ public final class ScreenCapture {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // 竖向的图像旋转 270 度
-        if (bitmap != null && bitmap.getWidth() < bitmap.getHeight()) {
+        // 横屏时竖向的图像旋转 270 度
+        if (bitmap != null && bitmap.getWidth() < bitmap.getHeight() && displayW > displayH) {
             Bitmap newBmp = Utils.rotateBitmapByDegree(bitmap, 270);
             if (newBmp != bitmap) {
                 if (!bitmap.isRecycled()) {

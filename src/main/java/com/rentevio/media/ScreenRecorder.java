@@ -26,7 +26,7 @@ public final class ScreenRecorder implements ScreenStream.OnStreamListener
      */
     private static final int DEFAULT_BIT_RATE = 0;
 
-    private static ScreenRecorder screenRecorder;
+    private static volatile ScreenRecorder screenRecorder;
 
     private final List<Client> clients = new ArrayList<>(4);
     private final Object clientLock = new Object();
@@ -280,7 +280,13 @@ public final class ScreenRecorder implements ScreenStream.OnStreamListener
                 }
                 clients.add(new Client(listener));
             }
-            internalStart(context, mediaProjection);
+            try {
+                internalStart(context, mediaProjection);
+            } catch (IllegalStateException e) {
+                // The stream failed to start: the subscriber is dropped and the caller told.
+                stop(listener, false);
+                throw e;
+            }
         }
     }
 

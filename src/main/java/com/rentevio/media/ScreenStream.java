@@ -77,9 +77,9 @@ final class ScreenStream implements HVEncoder.OnMediaInfoListener
             h = Math.min(maxHeight, rs.y);
             w = Math.round((float) h * rs.x / rs.y - 0.5f);
         }
-        // & ~2 clears the bit of value 2: 886 becomes 884 and 1920 is unchanged, giving 1920x884.
-        outputWidth = w & ~2;
-        outputHeight = h & ~2;
+        // & ~1 makes each side even: 887 becomes 886 and 1920 is unchanged, giving 1920x886.
+        outputWidth = w & ~1;
+        outputHeight = h & ~1;
         Log.i(TAG, String.format("Video size：(%d, %d)", outputWidth, outputHeight));
     }
 
@@ -174,6 +174,10 @@ final class ScreenStream implements HVEncoder.OnMediaInfoListener
         // With any value at zero, nothing starts and no callback is sent; only an error is logged.
         if (outputWidth > 0 && outputHeight > 0 && frameRate > 0 && bitrate > 0) {
             internalStart();
+            // internalStart released what it set up if it failed.
+            if (encoder == null) {
+                throw new IllegalStateException("screen stream failed to start");
+            }
         }
         else {
             Log.e(TAG, "无效的参数！");
@@ -222,6 +226,7 @@ final class ScreenStream implements HVEncoder.OnMediaInfoListener
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            internalStop(false);
         }
     }
 

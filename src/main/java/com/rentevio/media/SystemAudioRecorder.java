@@ -47,7 +47,7 @@ public final class SystemAudioRecorder implements AudioRecord.OnReadPcmDataListe
     {
         if (!isOpened.get()) {
             // Set before the encoder is built, so stop() still cleans up if construction or start
-            // throws.
+            // throws; the failure then reaches the caller.
             isOpened.set(true);
             try {
                 encoder = new HAEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, audioRecord.getSampleRate(),
@@ -57,6 +57,8 @@ public final class SystemAudioRecorder implements AudioRecord.OnReadPcmDataListe
             }
             catch (Exception e) {
                 e.printStackTrace();
+                stop();
+                throw new IllegalStateException("system audio failed to start", e);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.rentevio.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -129,6 +131,11 @@ public class AudioTest {
         assertEquals((byte) 0x50, packet[2]);
         assertEquals(107, ((packet[3] & 3) << 11) | ((packet[4] & 0xFF) << 3) | ((packet[5] & 0xFF) >> 5));
         assertEquals((byte) 0xFC, packet[6]);
+
+        // with no AAC encoder the start fails to its caller and leaves no client
+        ShadowMediaCodecList.reset();
+        assertThrows(IllegalStateException.class, () -> recorder.start(new Events()));
+        assertFalse(recorder.isActivated());
     }
 
     @Test
@@ -180,7 +187,7 @@ public class AudioTest {
         };
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
-            AACPlayer player = new AACPlayer(44100, 2);
+            AACPlayer player = new AACPlayer(16000, 1);
             player.setVolume(0.5f);
             player.start();
             assertTrue(player.isPlaying());
@@ -192,11 +199,34 @@ public class AudioTest {
                 }
             });
             assertArrayEquals(new byte[]{1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5}, played.toByteArray());
+            // the decoder's config and the track follow the stream: 16 kHz mono
+            assertEquals(ByteBuffer.wrap(new byte[]{0x14, 0x08}), Codecs.aacDecoderFormat.getByteBuffer("csd-0"));
+            assertEquals(16000, tracks.get(0).getSampleRate());
+            assertEquals(1, tracks.get(0).getChannelCount());
             assertEquals(0.5f, (float) ReflectionHelpers.getField(tracks.get(0), "mLeftVolume"), 0);
             player.setVolume(0.25f);
             assertEquals(0.25f, (float) ReflectionHelpers.getField(tracks.get(0), "mRightVolume"), 0);
             player.stopPlayback();
             assertFalse(player.isPlaying());
+
+            // a decoded frame larger than the stream's max input size is played whole
+            MediaFormat small = MediaFormat.createAudioFormat(Codecs.AAC, 16000, 1);
+            small.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2);
+            HADecoder decoder = new HADecoder(small);
+            decoder.start();
+            decoder.feedBuffer(new byte[]{6, 7}, 0, 2, 0);
+            int index = -1;
+            for (int i = 0; i < 100 && index < 0; i++) index = decoder.decodeAndPlay();
+            assertTrue(index >= 0);
+            decoder.stop();
+
+            // a new init releases the old track
+            PCMPlayer pcm = new PCMPlayer();
+            pcm.init();
+            AudioTrack old = ReflectionHelpers.getField(pcm, "audioTrack");
+            pcm.init();
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, old.getState());
+            pcm.release();
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }

@@ -42,6 +42,11 @@ public final class Codecs {
         return pl;
     }
 
+    /**
+     * The format the AAC decoder was last configured with, as a device's decoder reads it.
+     */
+    static volatile MediaFormat aacDecoderFormat;
+
     public static void install() {
         MediaFormat aac = MediaFormat.createAudioFormat(AAC, 48000, 2);
         MediaFormat avc = MediaFormat.createVideoFormat(AVC, 1920, 1088);
@@ -75,10 +80,18 @@ public final class Codecs {
             }
         }));
         ShadowMediaCodec.addDecoder(AVC_DECODER, new ShadowMediaCodec.CodecConfig(65536, 65536, copy));
-        ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(4096, 16384, (in, out) -> {
-            while (in.hasRemaining()) {
-                byte b = in.get();
-                for (int i = 0; i < 4; i++) out.put(b);
+        ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(4096, 16384, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                while (in.hasRemaining()) {
+                    byte b = in.get();
+                    for (int i = 0; i < 4; i++) out.put(b);
+                }
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                aacDecoderFormat = format;
             }
         }));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -201,13 +203,18 @@ public class ScreenTest {
         recorder.setBitRate(500_000);
         Client client = new Client();
         recorder.start(app, ScreenDevice.projection(app), client);
-        // 320 x 470 within 1920 x 1080 keeps its ratio; & ~2 clears the bit of value 2
+        // 320 x 470 within 1920 x 1080 keeps its ratio; & ~1 makes each side even
         Point display = Utils.getDisplayRealSize(app);
         int w = Math.min(1920, display.x), h = Math.round((float) w * display.y / display.x - 0.5f);
-        assertEquals(Math.max(w & ~2, h & ~2), recorder.getWidth());
-        assertEquals(Math.min(w & ~2, h & ~2), recorder.getHeight());
+        assertEquals(Math.max(w & ~1, h & ~1), recorder.getWidth());
+        assertEquals(Math.min(w & ~1, h & ~1), recorder.getHeight());
         assertEquals(500_000, recorder.getBitrate());
         recorder.stop(client);
+
+        // with no H.264 encoder the start fails to its caller and leaves no subscriber
+        ShadowMediaCodecList.reset();
+        assertThrows(IllegalStateException.class, () -> recorder.start(app, ScreenDevice.projection(app), new Client()));
+        assertFalse(recorder.isActivated());
     }
 
     @Test
