@@ -96,10 +96,13 @@ public class PhotoViewerFragment extends Fragment implements OnDrawingStateListe
     public void onDestroyView() {
         super.onDestroyView();
         drawingView.setOnDrawingStateListener(null);
+        // The arrows belong to this view; a new view gets its own.
+        leftArrow = null;
+        rightArrow = null;
     }
 
     /**
-     * Created on first use and added to the layout once. The start margin of -size places the 48dp
+     * Created on first use and added to the layout once per view. The start margin of -size places the 48dp
      * arrow fully off the left edge.
      */
     private View getLeftArrow() {

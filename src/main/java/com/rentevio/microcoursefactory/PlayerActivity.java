@@ -12,13 +12,16 @@ public class PlayerActivity extends BaseActivity implements PlayerFragment.OnReq
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = new Bundle();
-        args.putParcelable(PlayerFragment.DATA_URI, getIntent().getData());
+        // A recreated activity keeps the fragment that the fragment manager restored.
+        if (savedInstanceState == null) {
+            Bundle args = new Bundle();
+            args.putParcelable(PlayerFragment.DATA_URI, getIntent().getData());
 
-        PlayerFragment fragment = new PlayerFragment();
-        fragment.setArguments(args);
+            PlayerFragment fragment = new PlayerFragment();
+            fragment.setArguments(args);
 
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, PlayerFragment.class.getName()).commit();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, PlayerFragment.class.getName()).commit();
+        }
     }
 
     @Override

@@ -262,6 +262,11 @@ public class ScreenRecorder extends Thread implements AudioRecord.OnReadPcmDataL
         catch (Exception e)
         {
             e.printStackTrace();
+            // No sample was written: no empty file is left to be taken for a recording.
+            if (!mMuxerStarted)
+            {
+                new File(mDstPath).delete();
+            }
         }
         finally
         {
@@ -716,7 +721,11 @@ public class ScreenRecorder extends Thread implements AudioRecord.OnReadPcmDataL
                 @Override
                 public void run()
                 {
-                    initCore();
+                    // After a quit, release() may already have dropped the encoder.
+                    if (!mQuit.get())
+                    {
+                        initCore();
+                    }
                 }
             });
             // Polls every 10 ms until the main thread has run initCore() or quit() is called.

@@ -231,7 +231,7 @@ public class ScreenRecorderService extends Service {
         }
 
         @Override
-        public void tearDown() {
+        public synchronized void tearDown() {
             if (recorder != null) {
                 // Removed first so the limit check cannot call stopRecord again during teardown.
                 uiHandler.removeCallbacks(this);
@@ -298,14 +298,14 @@ public class ScreenRecorderService extends Service {
 
         @Override
         public void setSavePath(String savePath) {
-            // Null goes back to the default Movies location. If the parent folder cannot be
-            // created, the previous path is kept.
+            // Null goes back to the default Movies location. If there is no parent folder or it
+            // cannot be created, the previous path is kept.
             if (savePath == null) {
                 dstFile = null;
             } else {
                 final File file = new File(savePath);
                 final File dir = file.getParentFile();
-                if (dir.exists() || dir.mkdirs()) {
+                if (dir != null && (dir.exists() || dir.mkdirs())) {
                     dstFile = file;
                 }
             }

@@ -33,8 +33,11 @@ public class Settings extends AppCompatActivity implements ISimpleDialogCancelLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final SettingsDialogFragment.SettingsDialogBuilder builder = SettingsDialogFragment.createBuilder(this, getSupportFragmentManager());
-        builder.show();
+        // A recreated activity keeps the dialog that the fragment manager restored.
+        if (savedInstanceState == null) {
+            final SettingsDialogFragment.SettingsDialogBuilder builder = SettingsDialogFragment.createBuilder(this, getSupportFragmentManager());
+            builder.show();
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.rentevio.drawing.DrawingView;
 import com.rentevio.drawing.DrawingViewTest;
@@ -233,5 +234,17 @@ public class RecordScreenTest {
         for (int x : steps) view.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_MOVE, 1, 200 - x, 200));
         view.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_UP, 1, 0, 200));
         assertEquals(Uri.fromFile(files[1]).toString(), view.getImageURI().toString());
+
+        // a view made again gets its own arrows
+        Fragment viewer = content();
+        ViewGroup layout = viewer.getView().findViewById(R.id.content);
+        int children = layout.getChildCount();
+        viewer.getFragmentManager().beginTransaction().detach(viewer).commitNow();
+        viewer.getFragmentManager().beginTransaction().attach(viewer).commitNow();
+        layout = viewer.getView().findViewById(R.id.content);
+        view = viewer.getView().findViewById(R.id.drawingView);
+        view.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_DOWN, 1, 100, 200));
+        view.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_UP, 1, 100, 200));
+        assertEquals(children, layout.getChildCount());
     }
 }

@@ -195,6 +195,14 @@ public class RecordingTest {
         activity.onWindowFocusChanged(false);
         Touch.idle(600);
         assertTrue(keepsStaticFrame(recorder));
+
+        // a crop recorder that quits before the main thread has set up its GL
+        File file = new File(app.getCacheDir(), "quit.mp4");
+        ScreenRecorder early = new ScreenRecorder(app, ScreenDevice.projection(app), 320, 480, 15, 1_000_000, file.getPath());
+        early.setCropRect(new android.graphics.Rect(0, 0, 320, 480));
+        early.start();
+        early.quit();
+        Touch.idle(100);
     }
 
     @Test

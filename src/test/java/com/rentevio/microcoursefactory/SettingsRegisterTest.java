@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,9 +66,13 @@ public class SettingsRegisterTest {
     }
 
     @Test
-    public void cancellingSettingsFinishesIt() {
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+    public void aRecreatedSettingsShowsOneDialogAndCancellingFinishesIt() {
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
         Touch.idle(100);
+        controller.recreate();
+        Touch.idle(100);
+        Settings settings = controller.get();
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
         ShadowDialog.getLatestDialog().cancel();
         Touch.idle(100);
         assertTrue(settings.isFinishing());

@@ -118,6 +118,16 @@ public class ViewersTest {
         assertEquals(com.rentevio.common.utils.Util.generateTime(seekBar.getProgress()), ((TextView) activity.findViewById(R.id.time)).getText().toString());
         // a user pause stays paused after the seek
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+
+        // a recreated activity keeps the position and the user's pause
+        int position = videoView.getCurrentPosition();
+        controller.recreate();
+        activity = controller.get();
+        videoView = activity.findViewById(R.id.videoView);
+        video = shadowOf(videoView);
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(position, videoView.getCurrentPosition());
+        assertFalse(videoView.isPlaying());
         activity.findViewById(R.id.playback).performClick();
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
