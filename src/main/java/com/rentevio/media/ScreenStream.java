@@ -77,7 +77,7 @@ final class ScreenStream implements HVEncoder.OnMediaInfoListener
             h = Math.min(maxHeight, rs.y);
             w = Math.round((float) h * rs.x / rs.y - 0.5f);
         }
-        // & ~1 makes each side even: 887 becomes 886 and 1920 is unchanged, giving 1920x886.
+        // & ~1 makes each side even: 886 and 1920 stay, giving 1920x886; an odd 887 becomes 886.
         outputWidth = w & ~1;
         outputHeight = h & ~1;
         Log.i(TAG, String.format("Video size：(%d, %d)", outputWidth, outputHeight));
