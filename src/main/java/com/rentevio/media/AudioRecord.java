@@ -355,7 +355,7 @@ public final class AudioRecord implements Runnable {
 	 * @return 1为单声道，2为立体声
 	 */
 	public int getChannels() {
-		return 16 == this.channelConfig ? 1 : 2;
+		return android.media.AudioFormat.CHANNEL_IN_MONO == this.channelConfig ? 1 : 2;
 	}
 
 	/**
@@ -364,7 +364,7 @@ public final class AudioRecord implements Runnable {
 	 * @return 返回8或16
 	 */
 	public int getBitsPerSample() {
-		return 3 == this.audioFormat ? 8 : 16;
+		return android.media.AudioFormat.ENCODING_PCM_8BIT == this.audioFormat ? 8 : 16;
 	}
 
 	/**

@@ -9,7 +9,7 @@ public final class CPU {
     /**
      * Intel CPU: the device runs an x86 ABI.
      */
-    private static final int FEATURE_INTEL = 0x40;
+    static final int FEATURE_INTEL = 0x40;
 
     private CPU() {
     }

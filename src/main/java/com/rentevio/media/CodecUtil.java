@@ -36,7 +36,7 @@ public class CodecUtil {
         // Bit 0x40 of CPU.getFeature() decides the name prefix. When it is set, only codecs named
         // "OMX.Intel..." are accepted for video types, so a device with other OMX video codecs but
         // no such codec gets null.
-        final boolean isIntel = (CPU.getFeature() & 0x40) > 0;
+        final boolean isIntel = (CPU.getFeature() & CPU.FEATURE_INTEL) > 0;
         String expected;
         if (isIntel && mimeType.startsWith("video")) {
             expected = "OMX.Intel";
@@ -84,7 +84,7 @@ public class CodecUtil {
     public static MediaCodecInfo findDecoder(String mimeType) {
         // Same selection rule as findEncoder, restricted to decoders: first match in list order
         // with the expected name prefix, otherwise null.
-        final boolean isIntel = (CPU.getFeature() & 0x40) > 0;
+        final boolean isIntel = (CPU.getFeature() & CPU.FEATURE_INTEL) > 0;
         String expected;
         if (isIntel && mimeType.startsWith("video")) {
             expected = "OMX.Intel";

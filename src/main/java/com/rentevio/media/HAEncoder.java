@@ -162,7 +162,7 @@ public class HAEncoder implements Runnable {
                     int inputBufIndex = encoder.dequeueInputBuffer(5000);
                     if (inputBufIndex >= 0) {
                         ByteBuffer dstBuf;
-                        if (Build.VERSION.SDK_INT < 21)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                             dstBuf = inputBuffers[inputBufIndex];
                         else
                             dstBuf = encoder.getInputBuffer(inputBufIndex);
@@ -219,7 +219,7 @@ public class HAEncoder implements Runnable {
                         // let's ignore it
                     } else {
                         ByteBuffer dstBuf;
-                        if (Build.VERSION.SDK_INT < 21)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                             dstBuf = outputBuffers[outputBufferIndex];
                         else
                             dstBuf = encoder.getOutputBuffer(outputBufferIndex);

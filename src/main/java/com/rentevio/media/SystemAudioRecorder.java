@@ -39,7 +39,7 @@ public final class SystemAudioRecorder implements AudioRecord.OnReadPcmDataListe
     {
         listener = lsn;
         isOpened = new AtomicBoolean(false);
-        audioRecord = new AudioRecord(8, getSampleRate(), getChannels());
+        audioRecord = new AudioRecord(android.media.MediaRecorder.AudioSource.REMOTE_SUBMIX, getSampleRate(), getChannels());
         audioRecord.setOnReadPcmDataListener(this);
     }
 
