@@ -63,9 +63,9 @@ public class ReaderFragment extends Fragment implements TbsReaderView.ReaderCall
         String fileName = mFile.getName();
         // Text after the last dot, e.g. "notes.docx" gives "docx". A name without a dot is passed
         // whole.
-        String bsReaderTemp = fileName.substring(fileName.lastIndexOf(".") + 1);
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         // preOpen decides whether this type can be opened. If not, the file is only logged.
-        if (tbsReaderView.preOpen(bsReaderTemp, false)) {
+        if (tbsReaderView.preOpen(extension, false)) {
             Bundle bundle = new Bundle();
             bundle.putString("filePath", mFile.getPath());
             bundle.putString("tempPath", Environment.getExternalStorageDirectory().getPath());
