@@ -55,13 +55,13 @@ public class DrawingPlayerActivity extends AppCompatActivity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN |
 		WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_drawing_player);
-		drawingView = (DrawingView) findViewById(R.id.drawingView);
+		drawingView = findViewById(R.id.drawingView);
 		drawingView.setEnabled(false);
 		drawingView.addOnLayoutChangeListener(this);
-		seekBar = (SeekBar) findViewById(R.id.seekBar);
+		seekBar = findViewById(R.id.seekBar);
 		seekBar.setOnSeekBarChangeListener(this);
-		minLabel = (TextView) findViewById(R.id.min);
-		maxLabel = (TextView) findViewById(R.id.max);
+		minLabel = findViewById(R.id.min);
+		maxLabel = findViewById(R.id.max);
 		uri = getIntent().getData();
 	}
 

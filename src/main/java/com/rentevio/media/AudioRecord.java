@@ -73,7 +73,7 @@ public final class AudioRecord implements Runnable {
 
 		private void resetThresholdsLevel() {
 			// 1200 / 100 + 1 = 13 levels, indexed by peak / 100 for peaks from 0 to 1200.
-			int size = (int) (MAX_THRESHOLDS / THRESHOLDS_STEP) + 1;
+			int size = MAX_THRESHOLDS / THRESHOLDS_STEP + 1;
 			thresholdsLevel = new int[size];
 			thresholdsLevelLife = new int[size];
 			for (int i = 0, length = thresholdsLevel.length; i < length; i++) {
@@ -91,7 +91,7 @@ public final class AudioRecord implements Runnable {
 			// automaticDetection. Peaks above 1200 cast no vote, which keeps levelIdx within
 			// 0..12.
 			if (automaticDetection && max <= MAX_THRESHOLDS) {// 自动检测状态，不处理大于1200的数值
-				int levelIdx = (int) (max / THRESHOLDS_STEP);
+				int levelIdx = max / THRESHOLDS_STEP;
 				thresholdsLevelLife[levelIdx]++;// 等级+1，生命值+1
 
 				// The strict comparison sends ties to the lowest index, which is the lowest

@@ -191,9 +191,8 @@ public class HAEncoder implements Runnable {
                         // put input buffer to encoder:
                         // we just queue the buffer as is and encode directly.  We assume the input buffer is
                         // fully filled with the input data (we can assume as we don't know how to handle the partial data)
-                        int bufferSize = length;
                         int flags = inputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0; // BUFFER_FLAG_END_OF_STREAM only signaled in the last frame
-                        encoder.queueInputBuffer(inputBufIndex, dstBuf.position(), bufferSize, presentationTimeUs, flags);
+                        encoder.queueInputBuffer(inputBufIndex, dstBuf.position(), length, presentationTimeUs, flags);
                         if (listener != null) {
                             listener.onReleaseBuffer(copyBuf); // 通知外部该缓冲区已被使用（释放）
                         }

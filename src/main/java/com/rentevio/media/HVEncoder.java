@@ -66,7 +66,7 @@ public class HVEncoder implements Runnable {
         outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // The KEY_ constants exist from API 23. Older releases get the same key strings as
         // literals.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             outputFormat.setInteger(MediaFormat.KEY_STRIDE, width);
             outputFormat.setInteger(MediaFormat.KEY_SLICE_HEIGHT, height);
         } else {
@@ -90,9 +90,8 @@ public class HVEncoder implements Runnable {
     }
 
     public void configure() {
-        MediaFormat format = this.outputFormat;
-        Log.d(TAG, "Configuring encoder with output format : " + format);
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        Log.d(TAG, "Configuring encoder with output format : " + outputFormat);
+        encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
     }
 
     public Surface createInputSurface() {

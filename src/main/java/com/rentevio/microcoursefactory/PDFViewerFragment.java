@@ -39,10 +39,10 @@ public class PDFViewerFragment extends Fragment implements OnPageChangeListener 
 
         View view = inflater.inflate(R.layout.fragment_pdf_viewer, container, false);
 
-        pdfView = (PDFView) view.findViewById(R.id.pdfView);
+        pdfView = view.findViewById(R.id.pdfView);
         controller = view.findViewById(R.id.controlsLayout);
-        pageSlider = (SeekBar) view.findViewById(R.id.pageSlider);
-        pageNumberView = (TextView) view.findViewById(R.id.pageNumber);
+        pageSlider = view.findViewById(R.id.pageSlider);
+        pageNumberView = view.findViewById(R.id.pageNumber);
 
         Bundle args = getArguments();
 

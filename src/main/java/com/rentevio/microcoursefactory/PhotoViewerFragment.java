@@ -47,9 +47,9 @@ public class PhotoViewerFragment extends Fragment implements OnDrawingStateListe
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_photo_viewer, container, false);
 
-        contentLayout = (FrameLayout) view.findViewById(R.id.content);
+        contentLayout = view.findViewById(R.id.content);
 
-        drawingView = (DrawingView) view.findViewById(R.id.drawingView);
+        drawingView = view.findViewById(R.id.drawingView);
         drawingView.setOnDrawingStateListener(this);
         drawingView.setDrawingEnabled(false);
 

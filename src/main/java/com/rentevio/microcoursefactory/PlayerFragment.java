@@ -174,11 +174,11 @@ public class PlayerFragment extends BaseFragment implements MediaPlayer.OnPrepar
 
         View view = inflater.inflate(R.layout.activity_player, container, false);
         controller = view.findViewById(R.id.controller);
-        playback = (ImageView) view.findViewById(R.id.playback);
-        timeTextView = (TextView) view.findViewById(R.id.time);
-        durationTextView = (TextView) view.findViewById(R.id.duration);
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
-        videoView = (VideoView) view.findViewById(R.id.videoView);
+        playback = view.findViewById(R.id.playback);
+        timeTextView = view.findViewById(R.id.time);
+        durationTextView = view.findViewById(R.id.duration);
+        seekBar = view.findViewById(R.id.seekBar);
+        videoView = view.findViewById(R.id.videoView);
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
         videoView.setOnErrorListener(this);

@@ -32,7 +32,7 @@ public class ReaderFragment extends Fragment implements TbsReaderView.ReaderCall
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reader, container, false);
-        tbsViewLayout = (RelativeLayout) view.findViewById(R.id.tbsViewLayout);
+        tbsViewLayout = view.findViewById(R.id.tbsViewLayout);
         Bundle args = getArguments();
         // Saved state takes precedence over arguments. Only an existing regular file is displayed.
         if (savedInstanceState != null) {

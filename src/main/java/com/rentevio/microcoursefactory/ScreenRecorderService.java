@@ -208,8 +208,7 @@ public class ScreenRecorderService extends Service {
                     recorder.start();
                     Log.i(getClass().getSimpleName(), "开始录屏...");
                     // 发送开始录屏广播
-                    Intent intent0 = new Intent(ACTION_SCREEN_RECORDER_STARTED);
-                    sendBroadcast(intent0);
+                    sendBroadcast(new Intent(ACTION_SCREEN_RECORDER_STARTED));
                     // 显示状态栏图标
                     String message = getString(R.string.recorder_notification_recording);
                     Notification.Builder builder = new Notification.Builder(getApplicationContext())
@@ -245,8 +244,7 @@ public class ScreenRecorderService extends Service {
                 dstFile = null;
                 Log.i(getClass().getSimpleName(), "停止录屏...");
                 // 发送停止录屏广播
-                Intent intent0 = new Intent(ACTION_SCREEN_RECORDER_STOPED);
-                sendBroadcast(intent0);
+                sendBroadcast(new Intent(ACTION_SCREEN_RECORDER_STOPED));
                 // 取消状态栏图标
                 stopForeground(true);
                 // 显示结束提醒通知

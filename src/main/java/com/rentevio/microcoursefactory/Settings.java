@@ -134,7 +134,7 @@ public class Settings extends AppCompatActivity implements ISimpleDialogCancelLi
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = super.onCreateView(inflater, container, savedInstanceState);
             if (view != null) {
-                ListView listView = (ListView) view.findViewById(android.R.id.list);
+                ListView listView = view.findViewById(android.R.id.list);
                 // Removes the list's default padding so the items fill the dialog view.
                 listView.setPadding(0, 0, 0, 0);
             }
@@ -189,7 +189,7 @@ public class Settings extends AppCompatActivity implements ISimpleDialogCancelLi
             } else {
                 view = builder.getLayoutInflater().inflate(R.layout.activity_settings, null);
             }
-            final TextView title = (TextView) view.findViewById(R.id.title);
+            final TextView title = view.findViewById(R.id.title);
             title.setText(R.string.settings);
             builder = super.build(builder);
             builder.setView(view);
